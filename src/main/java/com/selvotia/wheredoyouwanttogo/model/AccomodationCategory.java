@@ -1,0 +1,31 @@
+package com.selvotia.wheredoyouwanttogo.model;
+
+public class AccomodationCategory
+{
+	private final String mTitle;
+	private final Number mIdentifier;
+
+	public AccomodationCategory(String title, Number identifier)
+	{
+		mTitle = title;
+		mIdentifier = identifier;
+	}
+
+	public String getTitle()
+	{
+		return mTitle;
+	}
+
+	public Number getIdentifier()
+	{
+		return mIdentifier;
+	}
+
+	/**
+	 * Title "Alla" with a null identifier.
+	 */
+	public static AccomodationCategory deafultCategory()
+	{
+		return new AccomodationCategory("Alla", null);
+	}
+}
