@@ -103,7 +103,7 @@ public class SCRClient {
      */
     private String encodeUrl(String urlSegment, Map<String, String> params) {
         String paramsEncoding = "utf-8";
-        StringBuilder encodedUrl = new StringBuilder("https://online3-next.citybreak.com/YOUR_ONLINE_ID/sv/sv-se/mobile/").append(urlSegment);
+        StringBuilder encodedUrl = new StringBuilder(Config.BASE_URL).append(urlSegment);
         if (params.size() > 0) {
             encodedUrl.append("?");
         }

@@ -24,7 +24,7 @@ public class UrlUtils {
      * Ends with "/" so the builders append "result/..." directly. The path segments "sv/sv-se" fix
      * language and country.
      */
-    private static final String WEB_VIEW_BASE_URL = "https://online3-next.citybreak.com/YOUR_CITYBREAK_ID/sv/sv-se/mobile/";
+    private static final String WEB_VIEW_BASE_URL = Config.BASE_URL;
 
     /**
      * Creates a URL for the required list result page. The URL is built from the components:
