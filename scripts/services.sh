@@ -39,7 +39,7 @@ start_postgres() {
 start() {
     start_postgres
     nohup parse-server/node_modules/.bin/parse-server --appId "$APP_ID" --clientKey "$CLIENT_KEY" \
-        --masterKey "$MASTER_KEY" --port 1337 --mountPath /parse --logsFolder "$run/logs" \
+        --masterKey "$MASTER_KEY" --port 1337 --mountPath /parse --logsFolder "$run/logs" --verbose \
         --databaseURI "postgres://$DB_USER:$DB_PASSWORD@localhost:5432/$DB_NAME" \
         > "$run/parse-server.log" 2>&1 &
     echo $! > "$run/parse-server.pid"

@@ -75,7 +75,7 @@ public class SCRClient {
             }
         });
 
-        mCloudinary = new Cloudinary("cloudinary://YOUR_CLOUD_NAME");
+        mCloudinary = new Cloudinary(mContext.getString(R.string.cloudinary_url));
         // Decided once at construction. For example, a 1080 px wide screen gets 1080 px images,
         // and a 720 px screen gets 640 px images.
         if (mContext.getResources().getDisplayMetrics().widthPixels > 860) {

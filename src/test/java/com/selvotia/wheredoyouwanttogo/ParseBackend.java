@@ -1,0 +1,85 @@
+package com.selvotia.wheredoyouwanttogo;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Rows of the Parse Server that scripts/services.sh runs, written with the master key through its
+ * REST API. Each test starts from empty classes and removes its rows after.
+ */
+class ParseBackend {
+    private static final String SERVER = "http://localhost:1337/parse/";
+    private final List<String> mClasses = new ArrayList<>();
+
+    private static JSONObject call(String method, String path, JSONObject body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(SERVER + path).openConnection();
+        connection.setRequestMethod(method);
+        connection.setRequestProperty("X-Parse-Application-Id", "wheredoyouwanttogo");
+        connection.setRequestProperty("X-Parse-Master-Key", System.getProperty("parse.masterKey"));
+        if (body != null) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (InputStream in = connection.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    /** Empties the class and removes it after the test. */
+    ParseBackend use(String className) throws Exception {
+        mClasses.add(className);
+        clear(className);
+        return this;
+    }
+
+    /** Creates a row from alternating field names and values; returns its objectId. */
+    String create(String className, Object... fields) throws Exception {
+        JSONObject row = new JSONObject();
+        for (int i = 0; i < fields.length; i += 2) {
+            Object value = fields[i + 1];
+            row.put((String) fields[i], value instanceof List ? new JSONArray((List<?>) value) : value);
+        }
+        return call("POST", "classes/" + className, row).getString("objectId");
+    }
+
+    static JSONObject pointer(String className, String objectId) throws Exception {
+        return new JSONObject().put("__type", "Pointer").put("className", className).put("objectId", objectId);
+    }
+
+    private static void clear(String className) throws Exception {
+        JSONArray rows = call("GET", "classes/" + className + "?limit=1000", null).getJSONArray("results");
+        for (int i = 0; i < rows.length(); i++) {
+            call("DELETE", "classes/" + className + "/" + rows.getJSONObject(i).getString("objectId"), null);
+        }
+    }
+
+    void removeRows() throws Exception {
+        for (String className : mClasses) {
+            clear(className);
+        }
+    }
+
+    /** Whether the server has logged a request for the analytics event. */
+    static boolean eventReceived(String name, String dimension) throws Exception {
+        String log = new String(Files.readAllBytes(Paths.get("target/services/parse-server.log")), StandardCharsets.UTF_8);
+        for (String request : log.split("REQUEST for ")) {
+            if (request.startsWith("[POST] /parse/events/" + name + ":") && request.contains(dimension)) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
