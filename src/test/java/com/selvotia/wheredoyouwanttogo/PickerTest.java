@@ -1,0 +1,111 @@
+package com.selvotia.wheredoyouwanttogo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.selvotia.wheredoyouwanttogo.model.DatePeopleFilter;
+import com.selvotia.wheredoyouwanttogo.model.Filter;
+
+import org.junit.After;
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+public class PickerTest extends AppTest {
+    private final ParseBackend backend = new ParseBackend();
+
+    @After
+    public void removeRows() throws Exception {
+        backend.removeRows();
+    }
+
+    /** The date & people filter as the result list's button opens it. */
+    private RecyclerView openFilter() {
+        MainActivity activity = start();
+        activity.pushFragment(SearchResultsWebViewFragment.newInstance(new Filter.BUILDER().geoId("1001").build(), null));
+        idle();
+        activity.findViewById(R.id.datePeopleFilterButton).performClick();
+        idle();
+        return (RecyclerView) shown(DatePeopleFilterFragment.class).getView().findViewById(R.id.recycler_view);
+    }
+
+    /** Taps the filter row and waits for the picker's rows from the backend. */
+    private RecyclerView openPicker(RecyclerView filter, String row) {
+        row(filter, R.id.labelTextView, row).findViewById(R.id.clickView).performClick();
+        idle();
+        RecyclerView picker = (RecyclerView) ((Fragment) shown(Object.class)).getView();
+        waitFor(row, () -> picker.getAdapter() != null);
+        return picker;
+    }
+
+    private static List<String> checked(RecyclerView picker) {
+        List<String> checked = new ArrayList<>();
+        List<String> labels = labels(picker, R.id.titleTextView);
+        for (int i = 0; i < labels.size(); i++) {
+            if (picker.getChildAt(i).findViewById(R.id.checkmark).getVisibility() == View.VISIBLE) {
+                checked.add(labels.get(i));
+            }
+        }
+        return checked;
+    }
+
+    private static String value(RecyclerView filter, String row) {
+        return ((TextView) row(filter, R.id.labelTextView, row).findViewById(R.id.valueTextView)).getText().toString();
+    }
+
+    private static void tap(RecyclerView picker, String row) {
+        row(picker, R.id.titleTextView, row).findViewById(R.id.clickView).performClick();
+        idle();
+    }
+
+    @Test
+    public void categoryPickerListsAllThenTheBackendsCategoriesAndSetsThePick() throws Exception {
+        backend.use("AccomodationCategory");
+        backend.create("AccomodationCategory", "title", "Stugor", "identifier", 2);
+        backend.create("AccomodationCategory", "title", "Camping", "identifier", 1);
+        backend.create("AccomodationCategory", "title", "Vandrarhem", "identifier", 3);
+        RecyclerView filter = openFilter();
+        assertEquals("Alla", value(filter, "Boendeform"));
+
+        RecyclerView picker = openPicker(filter, "Boendeform");
+        assertEquals(Arrays.asList("Alla", "Camping", "Stugor", "Vandrarhem"), labels(picker, R.id.titleTextView));
+        assertEquals(Arrays.asList("Alla"), checked(picker));
+        tap(picker, "Stugor");
+
+        filter = (RecyclerView) shown(DatePeopleFilterFragment.class).getView().findViewById(R.id.recycler_view);
+        assertEquals("Stugor", value(filter, "Boendeform"));
+        assertEquals(2, DatePeopleFilter.getPendingChangesInstance().getCategory().getIdentifier().intValue());
+        assertEquals(Arrays.asList("Stugor"), checked(openPicker(filter, "Boendeform")));
+    }
+
+    @Test
+    public void facilityPickerSelectsATappedFacilityAndClearsTheSelectedOne() throws Exception {
+        backend.use("Facility");
+        backend.create("Facility", "title", "Wifi", "identifier", "wifi");
+        backend.create("Facility", "title", "Badplats", "identifier", "bath");
+        RecyclerView filter = openFilter();
+        assertEquals("Ingen vald", value(filter, "Faciliteter"));
+
+        RecyclerView picker = openPicker(filter, "Faciliteter");
+        assertEquals(Arrays.asList("Badplats", "Wifi"), labels(picker, R.id.titleTextView));
+        assertTrue(checked(picker).isEmpty());
+        tap(picker, "Wifi");
+        filter = (RecyclerView) shown(DatePeopleFilterFragment.class).getView().findViewById(R.id.recycler_view);
+        assertEquals("Wifi", value(filter, "Faciliteter"));
+
+        picker = openPicker(filter, "Faciliteter");
+        assertEquals(Arrays.asList("Wifi"), checked(picker));
+        tap(picker, "Wifi");
+        assertNull(DatePeopleFilter.getPendingChangesInstance().getFacility());
+        filter = (RecyclerView) shown(DatePeopleFilterFragment.class).getView().findViewById(R.id.recycler_view);
+        assertEquals("Ingen vald", value(filter, "Faciliteter"));
+    }
+}
