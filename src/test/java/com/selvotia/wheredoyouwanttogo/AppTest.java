@@ -72,8 +72,9 @@ public abstract class AppTest {
         return type.cast(controller.get().getSupportFragmentManager().findFragmentById(R.id.container));
     }
 
-    /** Lays the list out tall enough to hold every row, and returns the rows' labels. */
+    /** Lets row animations end, lays the list out tall enough for every row, returns their labels. */
     protected static java.util.List<String> labels(RecyclerView list, int textId) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 20000);

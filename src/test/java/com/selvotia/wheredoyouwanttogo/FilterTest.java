@@ -1,0 +1,183 @@
+package com.selvotia.wheredoyouwanttogo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CalendarView;
+import android.widget.DatePicker;
+
+import com.selvotia.wheredoyouwanttogo.model.DatePeopleFilter;
+import com.selvotia.wheredoyouwanttogo.model.Filter;
+
+import org.junit.Test;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.Date;
+import java.util.GregorianCalendar;
+import java.util.List;
+
+public class FilterTest extends AppTest {
+
+    /** The date & people filter as the button of a result list, or of a details page, opens it. */
+    private RecyclerView openFilter(String detailsUrl) {
+        if (controller == null) {
+            start();
+        }
+        controller.get().pushFragment(SearchResultsWebViewFragment.newInstance(new Filter.BUILDER().geoId("1001").build(), detailsUrl));
+        idle();
+        controller.get().findViewById(R.id.datePeopleFilterButton).performClick();
+        idle();
+        return rows();
+    }
+
+    private RecyclerView rows() {
+        return (RecyclerView) shown(DatePeopleFilterFragment.class).getView().findViewById(R.id.recycler_view);
+    }
+
+    private void step(String value, int button) {
+        row(rows(), R.id.valueTextView, value).findViewById(button).performClick();
+    }
+
+    private List<String> values() {
+        return labels(rows(), R.id.valueTextView);
+    }
+
+    private void tapRow(String label) {
+        row(rows(), R.id.labelTextView, label).findViewById(R.id.clickView).performClick();
+        idle();
+    }
+
+    private static Date day(int daysFromToday) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.add(Calendar.DAY_OF_MONTH, daysFromToday);
+        return new GregorianCalendar(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
+                calendar.get(Calendar.DAY_OF_MONTH)).getTime();
+    }
+
+    /** Picks the day in the check-in row's date picker, as a tap on the calendar does. */
+    private void pickDay(Date date) throws Exception {
+        DatePicker picker = null;
+        for (int i = 0; picker == null; i++) {
+            picker = (DatePicker) rows().getChildAt(i).findViewById(R.id.datePicker);
+        }
+        assertEquals(day(0).getTime(), picker.getMinDate(), 1000);
+        CalendarView calendarView = picker.getCalendarView();
+        Field delegateField = CalendarView.class.getDeclaredField("mDelegate");
+        delegateField.setAccessible(true);
+        Object delegate = delegateField.get(calendarView);
+        Class<?> type = delegate.getClass();
+        while (!Arrays.stream(type.getDeclaredFields()).anyMatch(f -> f.getName().equals("mOnDateChangeListener"))) {
+            type = type.getSuperclass();
+        }
+        Field listenerField = type.getDeclaredField("mOnDateChangeListener");
+        listenerField.setAccessible(true);
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        ((CalendarView.OnDateChangeListener) listenerField.get(delegate)).onSelectedDayChange(calendarView,
+                calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
+    }
+
+    @Test
+    public void steppersKeepTheirBoundsAndEachKidGetsAnAgeRow() {
+        openFilter(null);
+        assertTrue(labels(rows(), R.id.labelTextView).containsAll(Arrays.asList("Incheckning", "Boendeform", "Faciliteter")));
+        step("1 natt", R.id.minusButton);
+        step("1 natt", R.id.plusButton);
+        step("2 vuxna", R.id.minusButton);
+        step("1 vuxen", R.id.minusButton);
+        for (int adults = 1; adults <= 9; adults++) {
+            step(adults + (adults > 1 ? " vuxna" : " vuxen"), R.id.plusButton);
+        }
+        for (int kids = 0; kids <= 6; kids++) {
+            step(kids + " barn", R.id.plusButton);
+        }
+        List<String> values = values();
+        assertTrue(values.containsAll(Arrays.asList("2 nätter", "9 vuxna", "6 barn")));
+        assertEquals(6, Collections.frequency(values, "0 år"));
+        step("6 barn", R.id.minusButton);
+        assertEquals(5, Collections.frequency(values(), "0 år"));
+        assertEquals(Arrays.asList(0, 0, 0, 0, 0), DatePeopleFilter.getPendingChangesInstance().getKidAges());
+        assertNull(DatePeopleFilter.getSavedInstance());
+    }
+
+    @Test
+    public void checkInRowTogglesADatePickerWhosePickMovesTheStayAndKeepsTheNights() throws Exception {
+        openFilter(null);
+        step("1 natt", R.id.plusButton);
+        tapRow("Incheckning");
+        pickDay(day(10));
+        DatePeopleFilter pending = DatePeopleFilter.getPendingChangesInstance();
+        assertEquals(day(10), pending.getStartDate());
+        assertEquals(day(12), pending.getEndDate());
+        tapRow("Incheckning");
+        assertTrue(values().contains("2 nätter"));
+        for (int i = 0; i < rows().getChildCount(); i++) {
+            assertNull(rows().getChildAt(i).findViewById(R.id.datePicker));
+        }
+    }
+
+    @Test
+    public void searchSavesStoresAndSendsTheChangesAndBackDiscardsThem() throws Exception {
+        openFilter(Config.BASE_URL + "boende/detaljer/2002");
+        assertFalse(labels(rows(), R.id.labelTextView).contains("Boendeform"));
+        step("2 vuxna", R.id.plusButton);
+        controller.get().onBackPressed();
+        idle();
+        assertNull(DatePeopleFilter.getSavedInstance());
+
+        openFilter(null);
+        assertTrue(values().contains("2 vuxna"));
+        step("2 vuxna", R.id.plusButton);
+        step("0 barn", R.id.plusButton);
+        tapRow("Incheckning");
+        pickDay(day(3));
+        shown(DatePeopleFilterFragment.class).getView().findViewById(R.id.search_button).performClick();
+        idle();
+
+        assertEquals(3, DatePeopleFilter.getSavedInstance().getAdults());
+        String summary = ((Button) controller.get().findViewById(R.id.datePeopleFilterButton)).getText().toString();
+        assertTrue(summary, summary.endsWith(", 3 vuxna, 1 barn"));
+        waitFor("the search-filter event", () -> {
+            try {
+                return ParseBackend.eventReceived("search-filter", "\"adults\": \"3\"");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+
+        controller.pause().stop().destroy();
+        DatePeopleFilter.clear();
+        controller = null;
+        openFilter(null);
+        DatePeopleFilter restored = DatePeopleFilter.getPendingChangesInstance();
+        assertEquals(day(3), restored.getStartDate());
+        assertEquals(3, restored.getAdults());
+        assertEquals(Arrays.asList(0), restored.getKidAges());
+    }
+
+    @Test
+    public void kidAgePickerChecksTheCurrentAgeAndSetsThePick() {
+        openFilter(null);
+        step("0 barn", R.id.plusButton);
+        tapRow("Ålder på barn 1");
+        RecyclerView ages = (RecyclerView) shown(KidAgePickerFragment.class).getView();
+        List<String> labels = labels(ages, R.id.titleTextView);
+        assertEquals(18, labels.size());
+        assertEquals("17 år", labels.get(17));
+        for (int age = 0; age < 18; age++) {
+            assertEquals(age == 0, ages.getChildAt(age).findViewById(R.id.checkmark).getVisibility() == View.VISIBLE);
+        }
+        row(ages, R.id.titleTextView, "5 år").findViewById(R.id.clickView).performClick();
+        idle();
+        assertTrue(values().contains("5 år"));
+        assertEquals(Arrays.asList(5), DatePeopleFilter.getPendingChangesInstance().getKidAges());
+    }
+}
