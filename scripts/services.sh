@@ -1,8 +1,9 @@
 #!/usr/bin/env bash
 # Starts or stops the services the app talks to on this machine:
 #   PostgreSQL (Debian's cluster, with the role and database created when missing),
-#   the Parse Server from parse-server/ on port 1337, and the booking search stand-in
-#   stubs/booking-search.js on port 8089.
+#   the Parse Server from parse-server/ on port 1337 (its empty classes filled from
+#   parse-server/seed.json), and the booking search stand-in stubs/booking-search.js on port 8089.
+# A service that already answers is left as it is; stop stops only what start started.
 # Usage: scripts/services.sh start|stop
 set -euo pipefail
 cd "$(dirname "$0")/.."
@@ -28,7 +29,10 @@ wait_for() {
 start_postgres() {
     version=$(ls /usr/lib/postgresql | sort -n | tail -n 1)
     pg_lsclusters -h | grep -q "^$version main" || pg_createcluster "$version" main >/dev/null
-    pg_lsclusters -h | grep -q "^$version main .* online" || pg_ctlcluster "$version" main start
+    if ! pg_lsclusters -h | grep -q "^$version main .* online"; then
+        pg_ctlcluster "$version" main start
+        echo "$version" > "$run/postgresql.version"
+    fi
     if [ -z "$(su postgres -c "psql -tA -v role=$DB_USER" <<< "SELECT 1 FROM pg_roles WHERE rolname = :'role';")" ]; then
         su postgres -c "createuser $DB_USER"
         su postgres -c "createdb -O $DB_USER $DB_NAME"
@@ -37,16 +41,24 @@ start_postgres() {
 }
 
 start() {
-    start_postgres
-    nohup parse-server/node_modules/.bin/parse-server --appId "$APP_ID" --clientKey "$CLIENT_KEY" \
-        --masterKey "$MASTER_KEY" --port 1337 --mountPath /parse --logsFolder "$run/logs" --verbose \
-        --databaseURI "postgres://$DB_USER:$DB_PASSWORD@localhost:5432/$DB_NAME" \
-        > "$run/parse-server.log" 2>&1 &
-    echo $! > "$run/parse-server.pid"
-    nohup node stubs/booking-search.js 8089 > "$run/booking-search.log" 2>&1 &
-    echo $! > "$run/booking-search.pid"
-    wait_for http://localhost:1337/parse/health
-    wait_for "http://localhost:8089/mobile/accommodationsearch/wheredoyouwanttogo?q=&limit=1"
+    if curl -sf -o /dev/null http://localhost:1337/parse/health; then
+        echo "the Parse Server already runs on port 1337"
+    else
+        start_postgres
+        nohup parse-server/node_modules/.bin/parse-server --appId "$APP_ID" --clientKey "$CLIENT_KEY" \
+            --masterKey "$MASTER_KEY" --port 1337 --mountPath /parse --logsFolder "$run/logs" --verbose \
+            --databaseURI "postgres://$DB_USER:$DB_PASSWORD@localhost:5432/$DB_NAME" \
+            > "$run/parse-server.log" 2>&1 &
+        echo $! > "$run/parse-server.pid"
+        wait_for http://localhost:1337/parse/health
+    fi
+    node parse-server/seed.js http://localhost:1337/parse/ "$APP_ID" "$MASTER_KEY"
+    search=http://localhost:8089/mobile/accommodationsearch/wheredoyouwanttogo
+    if ! curl -sf -o /dev/null "$search"; then
+        nohup node stubs/booking-search.js 8089 > "$run/booking-search.log" 2>&1 &
+        echo $! > "$run/booking-search.pid"
+        wait_for "$search"
+    fi
 }
 
 stop() {
@@ -56,6 +68,10 @@ stop() {
             rm -f "$run/$service.pid"
         fi
     done
+    if [ -f "$run/postgresql.version" ]; then
+        pg_ctlcluster "$(cat "$run/postgresql.version")" main stop
+        rm -f "$run/postgresql.version"
+    fi
 }
 
 case "${1:-}" in
