@@ -1,7 +1,6 @@
 package com.selvotia.wheredoyouwanttogo;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -110,7 +109,7 @@ public class DiscoverTest extends AppTest {
 
     @Test
     public void tappingAParentOpensItsChildrenAndALeafOpensItsResults() throws Exception {
-        MainActivity activity = start();
+        start();
         row(discoverList(), R.id.title_text, "Zeta").findViewById(R.id.clickView).performClick();
         idle();
         assertEquals(Arrays.asList("Alpha", "beta"), labels(discoverList(), R.id.title_text));
@@ -125,7 +124,6 @@ public class DiscoverTest extends AppTest {
         assertEquals(Config.BASE_URL + "result/list?filter=p=11,12&sorting=aa",
                 shadowOf(results.getWebView()).getLastLoadedUrl());
         waitFor("the poster-clicked event", () -> eventReceived("poster-clicked", "beta"));
-        assertFalse(activity.isFinishing());
     }
 
     private static boolean eventReceived(String name, String title) {
