@@ -45,8 +45,8 @@ start() {
         echo "the Parse Server already runs on port 1337"
     else
         start_postgres
-        nohup parse-server/node_modules/.bin/parse-server --appId "$APP_ID" --clientKey "$CLIENT_KEY" \
-            --masterKey "$MASTER_KEY" --port 1337 --mountPath /parse --logsFolder "$run/logs" --verbose \
+        PARSE_SERVER_LOGS_FOLDER="$run/logs" nohup parse-server/node_modules/.bin/parse-server --appId "$APP_ID" --clientKey "$CLIENT_KEY" \
+            --masterKey "$MASTER_KEY" --port 1337 --mountPath /parse --verbose \
             --databaseURI "postgres://$DB_USER:$DB_PASSWORD@localhost:5432/$DB_NAME" \
             > "$run/parse-server.log" 2>&1 &
         echo $! > "$run/parse-server.pid"
