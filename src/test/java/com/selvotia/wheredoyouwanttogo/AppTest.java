@@ -72,6 +72,23 @@ public abstract class AppTest {
         return type.cast(controller.get().getSupportFragmentManager().findFragmentById(R.id.container));
     }
 
+    /** The date & people filter as the button of a result list, or of a details page, opens it. */
+    protected RecyclerView openFilter(String detailsUrl) {
+        if (controller == null) {
+            start();
+        }
+        controller.get().pushFragment(SearchResultsWebViewFragment.newInstance(
+                new com.selvotia.wheredoyouwanttogo.model.Filter.BUILDER().geoId("1001").build(), detailsUrl));
+        idle();
+        controller.get().findViewById(R.id.datePeopleFilterButton).performClick();
+        idle();
+        return filterRows();
+    }
+
+    protected RecyclerView filterRows() {
+        return (RecyclerView) shown(DatePeopleFilterFragment.class).getView().findViewById(R.id.recycler_view);
+    }
+
     /** Lets row animations end, lays the list out tall enough for every row, returns their labels. */
     protected static java.util.List<String> labels(RecyclerView list, int textId) {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));

@@ -113,7 +113,7 @@ public class DiscoverTest extends AppTest {
         row(discoverList(), R.id.title_text, "Zeta").findViewById(R.id.clickView).performClick();
         idle();
         assertEquals(Arrays.asList("Alpha", "beta"), labels(discoverList(), R.id.title_text));
-        waitFor("the poster-clicked event", () -> eventReceived("poster-clicked", "Zeta"));
+        waitFor("the poster-clicked event", () -> ParseBackend.eventReceived("poster-clicked", "\"title\": \"Zeta\""));
 
         DatePeopleFilter.getPendingChangesInstance().setAdults(3);
         DatePeopleFilter.savePendingChanges();
@@ -123,14 +123,6 @@ public class DiscoverTest extends AppTest {
         SearchResultsWebViewFragment results = shown(SearchResultsWebViewFragment.class);
         assertEquals(Config.BASE_URL + "result/list?filter=p=11,12&sorting=aa",
                 shadowOf(results.getWebView()).getLastLoadedUrl());
-        waitFor("the poster-clicked event", () -> eventReceived("poster-clicked", "beta"));
-    }
-
-    private static boolean eventReceived(String name, String title) {
-        try {
-            return ParseBackend.eventReceived(name, "\"title\": \"" + title + "\"");
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        waitFor("the poster-clicked event", () -> ParseBackend.eventReceived("poster-clicked", "\"title\": \"beta\""));
     }
 }

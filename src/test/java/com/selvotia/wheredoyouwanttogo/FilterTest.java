@@ -12,7 +12,6 @@ import android.widget.CalendarView;
 import android.widget.DatePicker;
 
 import com.selvotia.wheredoyouwanttogo.model.DatePeopleFilter;
-import com.selvotia.wheredoyouwanttogo.model.Filter;
 
 import org.junit.Test;
 
@@ -26,32 +25,16 @@ import java.util.List;
 
 public class FilterTest extends AppTest {
 
-    /** The date & people filter as the button of a result list, or of a details page, opens it. */
-    private RecyclerView openFilter(String detailsUrl) {
-        if (controller == null) {
-            start();
-        }
-        controller.get().pushFragment(SearchResultsWebViewFragment.newInstance(new Filter.BUILDER().geoId("1001").build(), detailsUrl));
-        idle();
-        controller.get().findViewById(R.id.datePeopleFilterButton).performClick();
-        idle();
-        return rows();
-    }
-
-    private RecyclerView rows() {
-        return (RecyclerView) shown(DatePeopleFilterFragment.class).getView().findViewById(R.id.recycler_view);
-    }
-
     private void step(String value, int button) {
-        row(rows(), R.id.valueTextView, value).findViewById(button).performClick();
+        row(filterRows(), R.id.valueTextView, value).findViewById(button).performClick();
     }
 
     private List<String> values() {
-        return labels(rows(), R.id.valueTextView);
+        return labels(filterRows(), R.id.valueTextView);
     }
 
     private void tapRow(String label) {
-        row(rows(), R.id.labelTextView, label).findViewById(R.id.clickView).performClick();
+        row(filterRows(), R.id.labelTextView, label).findViewById(R.id.clickView).performClick();
         idle();
     }
 
@@ -66,7 +49,7 @@ public class FilterTest extends AppTest {
     private void pickDay(Date date) throws Exception {
         DatePicker picker = null;
         for (int i = 0; picker == null; i++) {
-            picker = (DatePicker) rows().getChildAt(i).findViewById(R.id.datePicker);
+            picker = (DatePicker) filterRows().getChildAt(i).findViewById(R.id.datePicker);
         }
         assertEquals(day(0).getTime(), picker.getMinDate(), 1000);
         CalendarView calendarView = picker.getCalendarView();
@@ -88,7 +71,7 @@ public class FilterTest extends AppTest {
     @Test
     public void steppersKeepTheirBoundsAndEachKidGetsAnAgeRow() {
         openFilter(null);
-        assertTrue(labels(rows(), R.id.labelTextView).containsAll(Arrays.asList("Incheckning", "Boendeform", "Faciliteter")));
+        assertTrue(labels(filterRows(), R.id.labelTextView).containsAll(Arrays.asList("Incheckning", "Boendeform", "Faciliteter")));
         step("1 natt", R.id.minusButton);
         step("1 natt", R.id.plusButton);
         step("2 vuxna", R.id.minusButton);
@@ -119,15 +102,15 @@ public class FilterTest extends AppTest {
         assertEquals(day(12), pending.getEndDate());
         tapRow("Incheckning");
         assertTrue(values().contains("2 nätter"));
-        for (int i = 0; i < rows().getChildCount(); i++) {
-            assertNull(rows().getChildAt(i).findViewById(R.id.datePicker));
+        for (int i = 0; i < filterRows().getChildCount(); i++) {
+            assertNull(filterRows().getChildAt(i).findViewById(R.id.datePicker));
         }
     }
 
     @Test
     public void searchSavesStoresAndSendsTheChangesAndBackDiscardsThem() throws Exception {
         openFilter(Config.BASE_URL + "boende/detaljer/2002");
-        assertFalse(labels(rows(), R.id.labelTextView).contains("Boendeform"));
+        assertFalse(labels(filterRows(), R.id.labelTextView).contains("Boendeform"));
         step("2 vuxna", R.id.plusButton);
         controller.get().onBackPressed();
         idle();
@@ -145,13 +128,7 @@ public class FilterTest extends AppTest {
         assertEquals(3, DatePeopleFilter.getSavedInstance().getAdults());
         String summary = ((Button) controller.get().findViewById(R.id.datePeopleFilterButton)).getText().toString();
         assertTrue(summary, summary.endsWith(", 3 vuxna, 1 barn"));
-        waitFor("the search-filter event", () -> {
-            try {
-                return ParseBackend.eventReceived("search-filter", "\"adults\": \"3\"");
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        waitFor("the search-filter event", () -> ParseBackend.eventReceived("search-filter", "\"adults\": \"3\""));
 
         controller.pause().stop().destroy();
         DatePeopleFilter.clear();

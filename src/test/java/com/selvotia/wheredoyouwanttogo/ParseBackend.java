@@ -3,8 +3,10 @@ package com.selvotia.wheredoyouwanttogo;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -73,8 +75,13 @@ class ParseBackend {
     }
 
     /** Whether the server has logged a request for the analytics event. */
-    static boolean eventReceived(String name, String dimension) throws Exception {
-        String log = new String(Files.readAllBytes(Paths.get("target/services/parse-server.log")), StandardCharsets.UTF_8);
+    static boolean eventReceived(String name, String dimension) {
+        String log;
+        try {
+            log = new String(Files.readAllBytes(Paths.get("target/services/parse-server.log")), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         for (String request : log.split("REQUEST for ")) {
             if (request.startsWith("[POST] /parse/events/" + name + ":") && request.contains(dimension)) {
                 return true;

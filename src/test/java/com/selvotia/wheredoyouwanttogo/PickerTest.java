@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.selvotia.wheredoyouwanttogo.model.DatePeopleFilter;
-import com.selvotia.wheredoyouwanttogo.model.Filter;
 
 import org.junit.After;
 import org.junit.Test;
@@ -25,16 +24,6 @@ public class PickerTest extends AppTest {
     @After
     public void removeRows() throws Exception {
         backend.removeRows();
-    }
-
-    /** The date & people filter as the result list's button opens it. */
-    private RecyclerView openFilter() {
-        MainActivity activity = start();
-        activity.pushFragment(SearchResultsWebViewFragment.newInstance(new Filter.BUILDER().geoId("1001").build(), null));
-        idle();
-        activity.findViewById(R.id.datePeopleFilterButton).performClick();
-        idle();
-        return (RecyclerView) shown(DatePeopleFilterFragment.class).getView().findViewById(R.id.recycler_view);
     }
 
     /** Taps the filter row and waits for the picker's rows from the backend. */
@@ -72,7 +61,7 @@ public class PickerTest extends AppTest {
         backend.create("AccomodationCategory", "title", "Stugor", "identifier", 2);
         backend.create("AccomodationCategory", "title", "Camping", "identifier", 1);
         backend.create("AccomodationCategory", "title", "Vandrarhem", "identifier", 3);
-        RecyclerView filter = openFilter();
+        RecyclerView filter = openFilter(null);
         assertEquals("Alla", value(filter, "Boendeform"));
 
         RecyclerView picker = openPicker(filter, "Boendeform");
@@ -80,7 +69,7 @@ public class PickerTest extends AppTest {
         assertEquals(Arrays.asList("Alla"), checked(picker));
         tap(picker, "Stugor");
 
-        filter = (RecyclerView) shown(DatePeopleFilterFragment.class).getView().findViewById(R.id.recycler_view);
+        filter = filterRows();
         assertEquals("Stugor", value(filter, "Boendeform"));
         assertEquals(2, DatePeopleFilter.getPendingChangesInstance().getCategory().getIdentifier().intValue());
         assertEquals(Arrays.asList("Stugor"), checked(openPicker(filter, "Boendeform")));
@@ -91,21 +80,21 @@ public class PickerTest extends AppTest {
         backend.use("Facility");
         backend.create("Facility", "title", "Wifi", "identifier", "wifi");
         backend.create("Facility", "title", "Badplats", "identifier", "bath");
-        RecyclerView filter = openFilter();
+        RecyclerView filter = openFilter(null);
         assertEquals("Ingen vald", value(filter, "Faciliteter"));
 
         RecyclerView picker = openPicker(filter, "Faciliteter");
         assertEquals(Arrays.asList("Badplats", "Wifi"), labels(picker, R.id.titleTextView));
         assertTrue(checked(picker).isEmpty());
         tap(picker, "Wifi");
-        filter = (RecyclerView) shown(DatePeopleFilterFragment.class).getView().findViewById(R.id.recycler_view);
+        filter = filterRows();
         assertEquals("Wifi", value(filter, "Faciliteter"));
 
         picker = openPicker(filter, "Faciliteter");
         assertEquals(Arrays.asList("Wifi"), checked(picker));
         tap(picker, "Wifi");
         assertNull(DatePeopleFilter.getPendingChangesInstance().getFacility());
-        filter = (RecyclerView) shown(DatePeopleFilterFragment.class).getView().findViewById(R.id.recycler_view);
+        filter = filterRows();
         assertEquals("Ingen vald", value(filter, "Faciliteter"));
     }
 }

@@ -64,13 +64,7 @@ public class SearchTest extends AppTest {
         MainActivity activity = start();
         pick(openSearch(), "Stockholm");
         assertTrue(resultUrl(), resultUrl().contains("filter=g=1001&"));
-        waitFor("the poi-search event", () -> {
-            try {
-                return ParseBackend.eventReceived("poi-search", "\"poi\": \"Stockholm\"");
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        waitFor("the poi-search event", () -> ParseBackend.eventReceived("poi-search", "\"poi\": \"Stockholm\""));
         activity.popFragment();
         idle();
 
