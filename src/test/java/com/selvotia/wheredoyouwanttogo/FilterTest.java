@@ -4,18 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Button;
-import android.widget.CalendarView;
 import android.widget.DatePicker;
 
 import com.selvotia.wheredoyouwanttogo.model.DatePeopleFilter;
 
 import org.junit.Test;
 
-import java.lang.reflect.Field;
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
@@ -45,27 +46,17 @@ public class FilterTest extends AppTest {
                 calendar.get(Calendar.DAY_OF_MONTH)).getTime();
     }
 
-    /** Picks the day in the check-in row's date picker, as a tap on the calendar does. */
-    private void pickDay(Date date) throws Exception {
+    /** Turns the check-in row's date picker to the day, as its spinners do. */
+    private void pickDay(Date date) {
         DatePicker picker = null;
         for (int i = 0; picker == null; i++) {
             picker = (DatePicker) filterRows().getChildAt(i).findViewById(R.id.datePicker);
         }
         assertEquals(day(0).getTime(), picker.getMinDate(), 1000);
-        CalendarView calendarView = picker.getCalendarView();
-        Field delegateField = CalendarView.class.getDeclaredField("mDelegate");
-        delegateField.setAccessible(true);
-        Object delegate = delegateField.get(calendarView);
-        Class<?> type = delegate.getClass();
-        while (!Arrays.stream(type.getDeclaredFields()).anyMatch(f -> f.getName().equals("mOnDateChangeListener"))) {
-            type = type.getSuperclass();
-        }
-        Field listenerField = type.getDeclaredField("mOnDateChangeListener");
-        listenerField.setAccessible(true);
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
-        ((CalendarView.OnDateChangeListener) listenerField.get(delegate)).onSelectedDayChange(calendarView,
-                calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
+        picker.updateDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
+        idle();
     }
 
     @Test
@@ -92,11 +83,12 @@ public class FilterTest extends AppTest {
     }
 
     @Test
-    public void checkInRowTogglesADatePickerWhosePickMovesTheStayAndKeepsTheNights() throws Exception {
+    public void checkInRowTogglesADatePickerWhosePickMovesTheStayAndKeepsTheNights() {
         openFilter(null);
         step("1 natt", R.id.plusButton);
         tapRow("Incheckning");
         pickDay(day(10));
+        assertTrue(values().contains(DateFormat.getDateInstance(DateFormat.FULL).format(day(10))));
         DatePeopleFilter pending = DatePeopleFilter.getPendingChangesInstance();
         assertEquals(day(10), pending.getStartDate());
         assertEquals(day(12), pending.getEndDate());
@@ -108,7 +100,7 @@ public class FilterTest extends AppTest {
     }
 
     @Test
-    public void searchSavesStoresAndSendsTheChangesAndBackDiscardsThem() throws Exception {
+    public void searchSavesStoresAndSendsTheChangesAndBackDiscardsThem() {
         openFilter(Config.BASE_URL + "boende/detaljer/2002");
         assertFalse(labels(filterRows(), R.id.labelTextView).contains("Boendeform"));
         step("2 vuxna", R.id.plusButton);
@@ -126,6 +118,10 @@ public class FilterTest extends AppTest {
         idle();
 
         assertEquals(3, DatePeopleFilter.getSavedInstance().getAdults());
+        assertEquals(day(3), DatePeopleFilter.getSavedInstance().getStartDate());
+        SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd");
+        String url = shadowOf(shown(SearchResultsWebViewFragment.class).getWebView()).getLastLoadedUrl();
+        assertTrue(url, url.contains("search=s=" + format.format(day(3)) + ";e=" + format.format(day(4)) + ";"));
         String summary = ((Button) controller.get().findViewById(R.id.datePeopleFilterButton)).getText().toString();
         assertTrue(summary, summary.endsWith(", 3 vuxna, 1 barn"));
         waitFor("the search-filter event", () -> ParseBackend.eventReceived("search-filter", "\"adults\": \"3\""));
