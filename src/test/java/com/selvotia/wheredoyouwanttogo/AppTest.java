@@ -30,6 +30,7 @@ public abstract class AppTest {
     protected ActivityController<MainActivity> controller;
 
     protected MainActivity start() {
+        ParseBackend.skipLoggedRequests();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage("com.selvotia.wheredoyouwanttogo");
         controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();

@@ -3,6 +3,7 @@ package com.selvotia.wheredoyouwanttogo;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -21,6 +22,8 @@ import java.util.List;
  */
 class ParseBackend {
     private static final String SERVER = "http://localhost:1337/parse/";
+    private static final String LOG = "target/services/parse-server.log";
+    private static int sLogStart;
     private final List<String> mClasses = new ArrayList<>();
 
     private static JSONObject call(String method, String path, JSONObject body) throws Exception {
@@ -74,11 +77,17 @@ class ParseBackend {
         }
     }
 
-    /** Whether the server has logged a request for the analytics event. */
+    /** Requests that the server has logged so far are not counted by eventReceived. */
+    static void skipLoggedRequests() {
+        sLogStart = (int) new File(LOG).length();
+    }
+
+    /** Whether the server has logged a request for the analytics event since skipLoggedRequests. */
     static boolean eventReceived(String name, String dimension) {
         String log;
         try {
-            log = new String(Files.readAllBytes(Paths.get("target/services/parse-server.log")), StandardCharsets.UTF_8);
+            byte[] bytes = Files.readAllBytes(Paths.get(LOG));
+            log = new String(bytes, sLogStart, bytes.length - sLogStart, StandardCharsets.UTF_8);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
