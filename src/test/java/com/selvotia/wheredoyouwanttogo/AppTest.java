@@ -86,6 +86,15 @@ public abstract class AppTest {
         return filterRows();
     }
 
+    /** The URL the shown result list or details page loaded last. */
+    protected String resultUrl() {
+        return shadowOf(shown(SearchResultsWebViewFragment.class).getWebView()).getLastLoadedUrl();
+    }
+
+    protected String title() {
+        return ((TextView) controller.get().findViewById(R.id.toolbar_title)).getText().toString();
+    }
+
     protected RecyclerView filterRows() {
         return (RecyclerView) shown(DatePeopleFilterFragment.class).getView().findViewById(R.id.recycler_view);
     }

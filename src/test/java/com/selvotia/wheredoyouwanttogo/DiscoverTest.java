@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -120,9 +119,7 @@ public class DiscoverTest extends AppTest {
         row(discoverList(), R.id.title_text, "beta").findViewById(R.id.clickView).performClick();
         idle();
         assertNull(DatePeopleFilter.getSavedInstance());
-        SearchResultsWebViewFragment results = shown(SearchResultsWebViewFragment.class);
-        assertEquals(Config.BASE_URL + "result/list?filter=p=11,12&sorting=aa",
-                shadowOf(results.getWebView()).getLastLoadedUrl());
+        assertEquals(Config.BASE_URL + "result/list?filter=p=11,12&sorting=aa", resultUrl());
         waitFor("the poster-clicked event", () -> ParseBackend.eventReceived("poster-clicked", "\"title\": \"beta\""));
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -120,8 +119,7 @@ public class FilterTest extends AppTest {
         assertEquals(3, DatePeopleFilter.getSavedInstance().getAdults());
         assertEquals(day(3), DatePeopleFilter.getSavedInstance().getStartDate());
         SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd");
-        String url = shadowOf(shown(SearchResultsWebViewFragment.class).getWebView()).getLastLoadedUrl();
-        assertTrue(url, url.contains("search=s=" + format.format(day(3)) + ";e=" + format.format(day(4)) + ";"));
+        assertTrue(resultUrl(), resultUrl().contains("search=s=" + format.format(day(3)) + ";e=" + format.format(day(4)) + ";"));
         String summary = ((Button) controller.get().findViewById(R.id.datePeopleFilterButton)).getText().toString();
         assertTrue(summary, summary.endsWith(", 3 vuxna, 1 barn"));
         waitFor("the search-filter event", () -> ParseBackend.eventReceived("search-filter", "\"adults\": \"3\""));

@@ -17,7 +17,6 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import org.junit.Test;
 
@@ -38,17 +37,13 @@ public class MainActivityTest extends AppTest {
         }
     }
 
-    private static String title(MainActivity activity) {
-        return ((TextView) activity.findViewById(R.id.toolbar_title)).getText().toString();
-    }
-
     @Test
     public void startShowsToolbarWithLogoDrawerWithSevenEntriesAndDiscover() {
         MainActivity activity = start();
 
         Toolbar toolbar = (Toolbar) activity.findViewById(R.id.my_awesome_toolbar);
         assertNotNull(toolbar.getLogo());
-        assertEquals("", title(activity));
+        assertEquals("", title());
         RecyclerView drawer = (RecyclerView) activity.findViewById(R.id.list_view);
         assertEquals(Arrays.asList("Upptäck", "Sök", "Gästservice", "Bokningsvilkor", "Frågor & Svar",
                 "Om Appen", "Outdoor-portal.example"), labels(drawer, R.id.text1));
@@ -67,7 +62,7 @@ public class MainActivityTest extends AppTest {
 
         choose(activity, "Sök");
         assertTrue(shown(Object.class) instanceof SearchFragment);
-        assertEquals("Sök", title(activity));
+        assertEquals("Sök", title());
 
         drawerLayout.openDrawer(GravityCompat.START, false);
         Object search = shown(Object.class);
@@ -77,7 +72,7 @@ public class MainActivityTest extends AppTest {
 
         choose(activity, "Upptäck");
         assertTrue(shown(Object.class) instanceof DiscoverFragment);
-        assertEquals("", title(activity));
+        assertEquals("", title());
 
         drawerLayout.openDrawer(GravityCompat.START, false);
         choose(activity, "Outdoor-portal.example");
@@ -99,7 +94,7 @@ public class MainActivityTest extends AppTest {
             choose(activity, page[0]);
             WebView webView = shown(InfoWebViewFragment.class).getWebView();
             assertEquals("file:///android_asset/" + page[1], shadowOf(webView).getLastLoadedUrl());
-            assertEquals(page[0], title(activity));
+            assertEquals(page[0], title());
             try (InputStream html = activity.getAssets().open(page[1])) {
                 assertTrue(html.read() > 0);
             }
@@ -127,7 +122,7 @@ public class MainActivityTest extends AppTest {
         idle();
         assertTrue(shown(Object.class) instanceof DiscoverFragment);
         assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, drawerLayout.getDrawerLockMode(GravityCompat.START));
-        assertEquals("", title(activity));
+        assertEquals("", title());
         assertTrue(activity.getSupportActionBar().getDisplayOptions() != 0);
     }
 }

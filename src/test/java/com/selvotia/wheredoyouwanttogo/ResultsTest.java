@@ -53,15 +53,11 @@ public class ResultsTest extends AppTest {
         idle();
     }
 
-    private String title() {
-        return ((TextView) controller.get().findViewById(R.id.toolbar_title)).getText().toString();
-    }
-
     @Test
     public void resultListLoadsItsUrlAndItsMenuSwitchesMapListAndSorting() {
         openResults();
         String list = Config.BASE_URL + "result/list?search=" + mSearch + "&filter=g=1001&sorting=";
-        assertEquals(list + "aa", shadowOf(webView()).getLastLoadedUrl());
+        assertEquals(list + "aa", resultUrl());
         String summary = ((Button) controller.get().findViewById(R.id.datePeopleFilterButton)).getText().toString();
         assertTrue(summary, summary.matches(".+ - .+, 3 vuxna, 1 barn"));
         assertTrue(menu().findItem(R.id.sortByAlpha).isChecked());
@@ -69,18 +65,18 @@ public class ResultsTest extends AppTest {
 
         choose(R.id.menu_map);
         assertEquals(Config.BASE_URL + "result/karta?search=" + mSearch + "&filter=g=1001&sorting=aa",
-                shadowOf(webView()).getLastLoadedUrl());
+                resultUrl());
         assertTrue(menu().findItem(R.id.menu_list).isVisible());
         assertFalse(menu().findItem(R.id.menu_map).isVisible());
         choose(R.id.menu_list);
-        assertEquals(list + "aa", shadowOf(webView()).getLastLoadedUrl());
+        assertEquals(list + "aa", resultUrl());
         assertTrue(menu().findItem(R.id.menu_map).isVisible());
 
         choose(R.id.sortByPrice);
-        assertEquals(list + "pa", shadowOf(webView()).getLastLoadedUrl());
+        assertEquals(list + "pa", resultUrl());
         assertTrue(menu().findItem(R.id.sortByPrice).isChecked());
         choose(R.id.sortByRating);
-        assertEquals(list + "rd", shadowOf(webView()).getLastLoadedUrl());
+        assertEquals(list + "rd", resultUrl());
 
         WebViewClient client = shadowOf(webView()).getWebViewClient();
         client.onPageStarted(webView(), list + "rd", null);
@@ -113,7 +109,7 @@ public class ResultsTest extends AppTest {
         idle();
 
         String details = Config.BASE_URL + "boende/detaljer/2002?search=" + mSearch;
-        assertEquals(details, shadowOf(webView()).getLastLoadedUrl());
+        assertEquals(details, resultUrl());
         assertFalse(menu().findItem(R.id.menu_sort).isVisible());
         choose(R.id.menu_map);
         WebView map = shown(WebViewFragment.class).getWebView();

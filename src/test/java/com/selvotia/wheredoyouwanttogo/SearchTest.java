@@ -39,10 +39,6 @@ public class SearchTest extends AppTest {
         idle();
     }
 
-    private String resultUrl() {
-        return shadowOf(shown(SearchResultsWebViewFragment.class).getWebView()).getLastLoadedUrl();
-    }
-
     @Test
     public void typingListsPlacesAndAccommodationsByCategoryAndShortTextRestoresDefaults() {
         start();
