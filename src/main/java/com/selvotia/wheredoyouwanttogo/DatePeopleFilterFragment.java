@@ -316,10 +316,11 @@ public class DatePeopleFilterFragment extends Fragment {
                         } else if (cell.getWhat().equals("kidage")) {
                             // Kid age rows follow the kids stepper in order, so kid i sits at
                             // mKidsPosition + 1 + i. With the stepper at 5, the row at 7 is kid
-                            // index 1.
+                            // index 1. The row's current position is read, as the date picker
+                            // row moves the rows below it without binding them again.
                             mRecyclerViewListener.pushKidAgePicker(
-                                    holder.mPostion - mKidsPosition - 1,
-                                    mFilter.getKidAges().get(holder.mPostion - mKidsPosition - 1)
+                                    holder.getAdapterPosition() - mKidsPosition - 1,
+                                    mFilter.getKidAges().get(holder.getAdapterPosition() - mKidsPosition - 1)
                             );
                         } else if (cell.getWhat() == "category") {
                             mRecyclerViewListener.pushCategoryPicker();

@@ -135,9 +135,11 @@ public class FilterTest extends AppTest {
     }
 
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "h1500dp")
     public void kidAgePickerChecksTheCurrentAgeAndSetsThePick() {
         openFilter(null);
         step("0 barn", R.id.plusButton);
+        tapRow("Incheckning");
         tapRow("Ålder på barn 1");
         RecyclerView ages = (RecyclerView) shown(KidAgePickerFragment.class).getView();
         List<String> labels = labels(ages, R.id.titleTextView);
