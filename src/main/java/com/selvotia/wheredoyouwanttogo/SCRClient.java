@@ -177,9 +177,14 @@ public class SCRClient {
         query.orderByAscending("identifier");
         // Categories are ordered by identifier. The listener runs on the UI thread with the mapped
         // list.
-        query.findInBackground().onSuccess(new Continuation<List<ParseObject>, List<AccomodationCategory>>() {
+        query.findInBackground().continueWith(new Continuation<List<ParseObject>, List<AccomodationCategory>>() {
             @Override
             public List<AccomodationCategory> then(Task<List<ParseObject>> task) throws Exception {
+                // A failed query hands its error to the listener, with no list.
+                if (task.isFaulted()) {
+                    listener.onResponse(null, task.getError());
+                    return null;
+                }
                 List<AccomodationCategory> accomodationCategories = new ArrayList<AccomodationCategory>(task.getResult().size());
                 for (ParseObject object : task.getResult()) {
                     accomodationCategories.add(new AccomodationCategory(object.getString("title"), object.getNumber("identifier")));
@@ -196,9 +201,14 @@ public class SCRClient {
         query.orderByAscending("title");
         // Facilities are ordered by title. The listener runs on the UI thread with the mapped
         // list.
-        query.findInBackground().onSuccess(new Continuation<List<ParseObject>, List<Facility>>() {
+        query.findInBackground().continueWith(new Continuation<List<ParseObject>, List<Facility>>() {
             @Override
             public List<Facility> then(Task<List<ParseObject>> task) throws Exception {
+                // A failed query hands its error to the listener, with no list.
+                if (task.isFaulted()) {
+                    listener.onResponse(null, task.getError());
+                    return null;
+                }
                 List<Facility> facilities = new ArrayList<Facility>(task.getResult().size());
                 for (ParseObject object : task.getResult()) {
                     facilities.add(new Facility(object.getString("title"), object.getString("identifier")));

@@ -24,7 +24,11 @@ class ParseBackend {
     private static final String SERVER = "http://localhost:1337/parse/";
     private static final String LOG = "target/services/parse-server.log";
     private static int sLogStart;
+    private static final String PUBLIC = "{\"find\":{\"*\":true},\"get\":{\"*\":true},\"count\":{\"*\":true},"
+            + "\"create\":{\"*\":true},\"update\":{\"*\":true},\"delete\":{\"*\":true},\"addField\":{\"*\":true},"
+            + "\"protectedFields\":{\"*\":[]}}";
     private final List<String> mClasses = new ArrayList<>();
+    private final List<String> mRefused = new ArrayList<>();
 
     private static JSONObject call(String method, String path, JSONObject body) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(SERVER + path).openConnection();
@@ -71,7 +75,20 @@ class ParseBackend {
         }
     }
 
+    /** Lets clients query no rows of the class, so the server answers with an error, until removeRows. */
+    void refuseFind(String className) throws Exception {
+        mRefused.add(className);
+        permissions(className, "{\"find\":{}}");
+    }
+
+    private static void permissions(String className, String permissions) throws Exception {
+        call("PUT", "schemas/" + className, new JSONObject().put("classLevelPermissions", new JSONObject(permissions)));
+    }
+
     void removeRows() throws Exception {
+        for (String className : mRefused) {
+            permissions(className, PUBLIC);
+        }
         for (String className : mClasses) {
             clear(className);
         }

@@ -9,10 +9,12 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.parse.ParseException;
 import com.selvotia.wheredoyouwanttogo.model.DatePeopleFilter;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,6 +35,10 @@ public class PickerTest extends AppTest {
         RecyclerView picker = (RecyclerView) ((Fragment) shown(Object.class)).getView();
         waitFor(row, () -> picker.getAdapter() != null);
         return picker;
+    }
+
+    private static int errorsLogged() {
+        return (int) ShadowLog.getLogsForTag("TAG").stream().filter(log -> log.throwable instanceof ParseException).count();
     }
 
     private static List<String> checked(RecyclerView picker) {
@@ -96,5 +102,23 @@ public class PickerTest extends AppTest {
         assertNull(DatePeopleFilter.getPendingChangesInstance().getFacility());
         filter = filterRows();
         assertEquals("Ingen vald", value(filter, "Faciliteter"));
+    }
+
+    @Test
+    public void pickersListNothingAndLogTheErrorWhenTheBackendRefusesTheQuery() throws Exception {
+        backend.use("AccomodationCategory").use("Facility");
+        backend.refuseFind("AccomodationCategory");
+        backend.refuseFind("Facility");
+        RecyclerView filter = openFilter(null);
+        for (String row : Arrays.asList("Boendeform", "Faciliteter")) {
+            int logged = errorsLogged();
+            row(filter, R.id.labelTextView, row).findViewById(R.id.clickView).performClick();
+            idle();
+            waitFor("the error for " + row, () -> errorsLogged() > logged);
+            assertNull(((RecyclerView) ((Fragment) shown(Object.class)).getView()).getAdapter());
+            controller.get().onBackPressed();
+            idle();
+            filter = filterRows();
+        }
     }
 }
