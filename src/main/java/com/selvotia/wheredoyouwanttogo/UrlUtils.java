@@ -34,15 +34,16 @@ public class UrlUtils {
      */
     public static String createListUrl(Filter filter, DatePeopleFilter datePeopleFilter) {
 
-        // Search parameters take precedence. The filter is sent without search only when it is
-        // non-null. Sorting is always sent, so filter.getSorting() must not be null.
+        // Search parameters take precedence. The filter is sent, with or without search, only when
+        // it is non-null. Sorting is always sent, so filter.getSorting() must not be null.
         String searchParameters = createSearchParameters(datePeopleFilter);
         String filterParameters = createFilterParameters(filter, datePeopleFilter);
 
         String sortingParameters = createSortingParameters(filter);
         String url;
         if(searchParameters != null) {
-            url = String.format("%sresult/list?search=%s&filter=%s&sorting=%s", WEB_VIEW_BASE_URL, searchParameters, filterParameters, sortingParameters);
+            url = String.format("%sresult/list?search=%s%s&sorting=%s", WEB_VIEW_BASE_URL, searchParameters,
+                    filterParameters != null ? "&filter=" + filterParameters : "", sortingParameters);
         } else if(filterParameters != null) {
             url = String.format("%sresult/list?filter=%s&sorting=%s", WEB_VIEW_BASE_URL, filterParameters, sortingParameters);
         }  else {
@@ -66,7 +67,8 @@ public class UrlUtils {
 
         String url;
         if(searchParameters != null) {
-            url = String.format("%sresult/karta?search=%s&filter=%s&sorting=%s", WEB_VIEW_BASE_URL, searchParameters, filterParameters, sortingParameters);
+            url = String.format("%sresult/karta?search=%s%s&sorting=%s", WEB_VIEW_BASE_URL, searchParameters,
+                    filterParameters != null ? "&filter=" + filterParameters : "", sortingParameters);
         } else if(filterParameters != null) {
             url = String.format("%sresult/karta?filter=%s&sorting=%s", WEB_VIEW_BASE_URL, filterParameters, sortingParameters);
         } else {
@@ -114,8 +116,8 @@ public class UrlUtils {
      */
     private static DateFormat getDateFormat() {
         // A new instance is made on each call because SimpleDateFormat is not thread-safe. It
-        // produces eight digits: year, month, day.
-        return new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
+        // produces eight digits: year, month, day; Locale.US keeps them ASCII digits on every device.
+        return new SimpleDateFormat("yyyyMMdd", Locale.US);
     }
 
     /**

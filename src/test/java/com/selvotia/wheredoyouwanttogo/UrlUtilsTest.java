@@ -51,6 +51,11 @@ public class UrlUtilsTest extends AppTest {
         assertEquals(BASE + "boende/detaljer/9?search=s=20270630;e=20270703;p=1;a7c2;c=5",
                 UrlUtils.createDetailsUrl(BASE + "boende/detaljer/9?ref=list", place, dates));
         assertEquals(BASE + "boende/detaljer/9?ref=list", UrlUtils.createDetailsUrl(BASE + "boende/detaljer/9?ref=list", place, null));
+
+        dates.setFacility(null);
+        Filter none = new Filter.BUILDER().build();
+        assertEquals(BASE + "result/list?search=s=20270630;e=20270703;p=1;a7c2;c=5&sorting=aa", UrlUtils.createListUrl(none, dates));
+        assertEquals(BASE + "result/karta?search=s=20270630;e=20270703;p=1;a7c2;c=5&sorting=aa", UrlUtils.createMapUrl(none, dates));
     }
 
     @Test
