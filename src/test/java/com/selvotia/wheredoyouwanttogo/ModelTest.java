@@ -19,6 +19,7 @@ import org.junit.Test;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.TimeZone;
 
 public class ModelTest extends AppTest {
 
@@ -45,6 +46,28 @@ public class ModelTest extends AppTest {
         DatePeopleFilter.savePendingChanges();
         assertEquals(Arrays.asList(4), saved.getKidAges());
         assertEquals(3, saved.getDays());
+    }
+
+    @Test
+    public void datePeopleFilterCountsCalendarDaysAcrossDaylightSavingChanges() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Stockholm"));
+        try {
+            SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd HH:mm");
+            DatePeopleFilter pending = DatePeopleFilter.getPendingChangesInstance();
+            pending.setDays(1);
+            pending.setStartDate(format.parse("20270328 12:00"));
+            assertEquals(format.parse("20270329 00:00"), pending.getEndDate());
+            assertEquals(1, pending.getDays());
+            pending.setStartDate(format.parse("20271031 12:00"));
+            assertEquals(format.parse("20271101 00:00"), pending.getEndDate());
+            pending.setStartDate(format.parse("20271030 12:00"));
+            pending.setDays(2);
+            assertEquals(format.parse("20271101 00:00"), pending.getEndDate());
+            assertEquals(2, pending.getDays());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     private static <T extends Parcelable> T throughParcel(T value, Parcelable.Creator<T> creator) {

@@ -95,7 +95,7 @@ public class DatePeopleFilter
 	{
 		// Defaults give a one-day span from local midnight today.
 		mStartDate = getDatePart(new Date()); 											// Starting today
-		mEndDate = new Date(mStartDate.getTime() + (24 * 60 * 60 * 1000)); 				// Adding the same date one day later
+		mEndDate = addDays(mStartDate, 1); 												// Adding the same date one day later
 		mAdults = 2; 																	// Adding two grown-ups by default
 		mKidAges = new ArrayList<Integer>(); 											// Empty array (No kids by default)
 		mCategory = AccomodationCategory.deafultCategory();
@@ -103,7 +103,7 @@ public class DatePeopleFilter
 
 	/**
 	 * Whole days between the two local midnights; abs() keeps the count positive if end precedes
-	 * start.
+	 * start. Rounding counts a 23- or 25-hour day across a daylight saving change as one day.
 	 */
 	public int getDays()
 	{
@@ -116,14 +116,12 @@ public class DatePeopleFilter
 		long diff = Math.abs(milis2 - milis1);
 
 		// calculate difference in days
-		return (int) (diff / ((1000 * 60 * 60 * 24)));
+		return (int) Math.round(diff / (1000.0 * 60 * 60 * 24));
 	}
 
 	public void setDays(int days)
 	{
-		// 24L keeps this in long arithmetic: 86,400,000 ms × 25 days = 2,160,000,000, which
-		// exceeds int's 2,147,483,647.
-		mEndDate = new Date(getDatePart(mStartDate).getTime() + (24L * 60 * 60 * 1000 * days));
+		mEndDate = addDays(mStartDate, days);
 	}
 
 	/**
@@ -141,6 +139,18 @@ public class DatePeopleFilter
 	}
 
 
+	/**
+	 * Midnight of the day that many calendar days after the date's day, so that a daylight saving
+	 * change on the way moves no midnight.
+	 */
+	private Date addDays(final Date date, int days)
+	{
+		Calendar cal = Calendar.getInstance();
+		cal.setTime(getDatePart(date));
+		cal.add(Calendar.DAY_OF_MONTH, days);
+		return cal.getTime();
+	}
+
 	/* Default getters and setters */
 	public Date getStartDate()
 	{
@@ -152,7 +162,7 @@ public class DatePeopleFilter
 		// Read before the start changes, so a 3-day span still ends 3 days after the new start.
 		int days = getDays();
 		mStartDate = getDatePart(startDate);
-		mEndDate = new Date(mStartDate.getTime() + (24L * 60 * 60 * 1000 * days)); // Keeping the same number of days
+		mEndDate = addDays(mStartDate, days); // Keeping the same number of days
 	}
 
 	public Date getEndDate()
