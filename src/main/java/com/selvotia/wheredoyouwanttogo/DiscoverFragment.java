@@ -115,13 +115,14 @@ public class DiscoverFragment extends Fragment {
                 SCRClient.getInstance(getActivity()).getPosters(new SCRClient.Listener<List<Poster>>() {
                     @Override
                     public void onResponse(List<Poster> posters, Exception error) {
-                        // On failure nothing is shown and the timestamp is left alone, so the next
-                        // view creation tries again.
+                        // On failure the timestamp is left alone, so the next view creation tries
+                        // again, and posters kept from an earlier fetch are shown.
                         if (posters != null) {
                             posterLastUpdateTime = new Date().getTime();
                             mPosters = posters;
+                        }
+                        if (mPosters != null) {
                             setupAdapter();
-
                         }
                     }
                 });

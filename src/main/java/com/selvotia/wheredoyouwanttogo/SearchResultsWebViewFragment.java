@@ -267,6 +267,11 @@ public class SearchResultsWebViewFragment extends Fragment {
              */
             @Override
             public void onPageFinished(WebView view, String url) {
+                // After a switch of map, list or sorting, the pages before it leave the history.
+                if (mClearHistory) {
+                    mClearHistory = false;
+                    view.clearHistory();
+                }
                 // A no-result page stays hidden but the spinner is removed.
                 if (url.contains("noresult=1")){
                     view.setVisibility(View.INVISIBLE);
@@ -432,9 +437,10 @@ public class SearchResultsWebViewFragment extends Fragment {
         // save webview content before it is destroyed
         mWebViewState = createWebViewState(mWebView);
         // The client is detached so callbacks from the stopped load do not touch this fragment's
-        // views.
+        // views. The WebView is then destroyed; onCreateView makes a new one.
         mWebView.setWebViewClient(null);
         mWebView.stopLoading();
+        mWebView.destroy();
         // mWebViewState was filled above, so onSaveInstanceState does not need the now-null
         // WebView.
         mWebView = null;
@@ -464,6 +470,7 @@ public class SearchResultsWebViewFragment extends Fragment {
                 getActivity().invalidateOptionsMenu();
                 mClearHistory = true;
                 String url = UrlUtils.createMapUrl(mFilter, DatePeopleFilter.getSavedInstance());
+                mURLString = url;
                 mWebView.loadUrl(url);
                 return true;
             } else {
@@ -474,6 +481,7 @@ public class SearchResultsWebViewFragment extends Fragment {
             getActivity().invalidateOptionsMenu();
             mClearHistory = true;
             String url = UrlUtils.createListUrl(mFilter, DatePeopleFilter.getSavedInstance());
+            mURLString = url;
             mWebView.loadUrl(url);
             return true;
         } else if (item.getGroupId() == R.id.sort) {
@@ -504,6 +512,7 @@ public class SearchResultsWebViewFragment extends Fragment {
             mFilter = filter.build();
             mClearHistory = true;
             String url = UrlUtils.createListUrl(mFilter, DatePeopleFilter.getSavedInstance());
+            mURLString = url;
             mWebView.loadUrl(url);
         }
 
