@@ -14,7 +14,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Rows of the Parse Server that scripts/services.sh runs, written with the master key through its
@@ -24,11 +26,8 @@ class ParseBackend {
     private static final String SERVER = "http://localhost:1337/parse/";
     private static final String LOG = "target/services/parse-server.log";
     private static int sLogStart;
-    private static final String PUBLIC = "{\"find\":{\"*\":true},\"get\":{\"*\":true},\"count\":{\"*\":true},"
-            + "\"create\":{\"*\":true},\"update\":{\"*\":true},\"delete\":{\"*\":true},\"addField\":{\"*\":true},"
-            + "\"protectedFields\":{\"*\":[]}}";
     private final List<String> mClasses = new ArrayList<>();
-    private final List<String> mRefused = new ArrayList<>();
+    private final Map<String, JSONObject> mRefused = new HashMap<>();
 
     private static JSONObject call(String method, String path, JSONObject body) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(SERVER + path).openConnection();
@@ -77,17 +76,17 @@ class ParseBackend {
 
     /** Lets clients query no rows of the class, so the server answers with an error, until removeRows. */
     void refuseFind(String className) throws Exception {
-        mRefused.add(className);
-        permissions(className, "{\"find\":{}}");
+        mRefused.put(className, call("GET", "schemas/" + className, null).getJSONObject("classLevelPermissions"));
+        permissions(className, new JSONObject().put("find", new JSONObject()));
     }
 
-    private static void permissions(String className, String permissions) throws Exception {
-        call("PUT", "schemas/" + className, new JSONObject().put("classLevelPermissions", new JSONObject(permissions)));
+    private static void permissions(String className, JSONObject permissions) throws Exception {
+        call("PUT", "schemas/" + className, new JSONObject().put("classLevelPermissions", permissions));
     }
 
     void removeRows() throws Exception {
-        for (String className : mRefused) {
-            permissions(className, PUBLIC);
+        for (Map.Entry<String, JSONObject> refused : mRefused.entrySet()) {
+            permissions(refused.getKey(), refused.getValue());
         }
         for (String className : mClasses) {
             clear(className);
