@@ -177,19 +177,20 @@ public class SCRClient {
         query.orderByAscending("identifier");
         // Categories are ordered by identifier. The listener runs on the UI thread with the mapped
         // list.
-        query.findInBackground().continueWith(new Continuation<List<ParseObject>, List<AccomodationCategory>>() {
+        query.findInBackground().onSuccess(new Continuation<List<ParseObject>, List<AccomodationCategory>>() {
             @Override
             public List<AccomodationCategory> then(Task<List<ParseObject>> task) throws Exception {
-                // A failed query hands its error to the listener, with no list.
-                if (task.isFaulted()) {
-                    listener.onResponse(null, task.getError());
-                    return null;
-                }
                 List<AccomodationCategory> accomodationCategories = new ArrayList<AccomodationCategory>(task.getResult().size());
                 for (ParseObject object : task.getResult()) {
                     accomodationCategories.add(new AccomodationCategory(object.getString("title"), object.getNumber("identifier")));
                 }
-                listener.onResponse(accomodationCategories, task.getError());
+                return accomodationCategories;
+            }
+        }).continueWith(new Continuation<List<AccomodationCategory>, Void>() {
+            @Override
+            public Void then(Task<List<AccomodationCategory>> task) throws Exception {
+                // A failed query reaches the listener too, as its error with no list.
+                listener.onResponse(task.getResult(), task.getError());
                 return null;
             }
         }, Task.UI_THREAD_EXECUTOR);
@@ -201,19 +202,20 @@ public class SCRClient {
         query.orderByAscending("title");
         // Facilities are ordered by title. The listener runs on the UI thread with the mapped
         // list.
-        query.findInBackground().continueWith(new Continuation<List<ParseObject>, List<Facility>>() {
+        query.findInBackground().onSuccess(new Continuation<List<ParseObject>, List<Facility>>() {
             @Override
             public List<Facility> then(Task<List<ParseObject>> task) throws Exception {
-                // A failed query hands its error to the listener, with no list.
-                if (task.isFaulted()) {
-                    listener.onResponse(null, task.getError());
-                    return null;
-                }
                 List<Facility> facilities = new ArrayList<Facility>(task.getResult().size());
                 for (ParseObject object : task.getResult()) {
                     facilities.add(new Facility(object.getString("title"), object.getString("identifier")));
                 }
-                listener.onResponse(facilities, task.getError());
+                return facilities;
+            }
+        }).continueWith(new Continuation<List<Facility>, Void>() {
+            @Override
+            public Void then(Task<List<Facility>> task) throws Exception {
+                // A failed query reaches the listener too, as its error with no list.
+                listener.onResponse(task.getResult(), task.getError());
                 return null;
             }
         }, Task.UI_THREAD_EXECUTOR);
