@@ -170,7 +170,7 @@ public class SearchFragment extends Fragment {
                     LocationManager locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
                     // Uses the passive provider's cached fix, so no new location request is made
                     // here.
-                    filter = new Filter.BUILDER().location(locationManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER)).sorting("ia").build();
+                    filter = new Filter.BUILDER().location(locationManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER)).sorting(Filter.SORTING_DISTANCE).build();
                 }
                 else if(item.getType() == 1) //Ort
                 {

@@ -394,16 +394,16 @@ public class SearchResultsWebViewFragment extends Fragment {
         // getSorting() must not be null, because a switch on a null String throws. Unknown codes
         // leave no item checked.
         switch (mFilter.getSorting()) {
-            case "ia":
+            case Filter.SORTING_DISTANCE:
                 menu.findItem(R.id.sortByDistance).setChecked(true);
                 break;
-            case "aa":
+            case Filter.SORTING_ALPHA:
                 menu.findItem(R.id.sortByAlpha).setChecked(true);
                 break;
-            case "pa":
+            case Filter.SORTING_PRICE:
                 menu.findItem(R.id.sortByPrice).setChecked(true);
                 break;
-            case "rd":
+            case Filter.SORTING_RATING:
                 menu.findItem(R.id.sortByRating).setChecked(true);
                 break;
         }
@@ -496,16 +496,16 @@ public class SearchResultsWebViewFragment extends Fragment {
                     // parameter is sent as "ia" without coordinates.
                     Location location = locationManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
                     filter.location(location)
-                            .sorting("ia");
+                            .sorting(Filter.SORTING_DISTANCE);
                     break;
                 case R.id.sortByAlpha:
-                    filter.sorting("aa");
+                    filter.sorting(Filter.SORTING_ALPHA);
                     break;
                 case R.id.sortByPrice:
-                    filter.sorting("pa");
+                    filter.sorting(Filter.SORTING_PRICE);
                     break;
                 case R.id.sortByRating:
-                    filter.sorting("rd");
+                    filter.sorting(Filter.SORTING_RATING);
                     break;
             }
 

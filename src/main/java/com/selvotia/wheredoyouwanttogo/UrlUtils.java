@@ -200,7 +200,7 @@ public class UrlUtils {
         String sortingParameters;
         // Distance sorting with a location appends the coordinates straight after the code, for
         // example "ia59.329|18.069". Without a location it is just "ia".
-        if (filter.getSorting().equals("ia") && filter.getLocation() != null) {
+        if (filter.getSorting().equals(Filter.SORTING_DISTANCE) && filter.getLocation() != null) {
             NumberFormat format = NumberFormat.getInstance(Locale.US);
             sortingParameters = String.format("%s%s|%s", filter.getSorting(), format.format(filter.getLocation().getLatitude()), format.format(filter.getLocation().getLongitude()));
         } else {
