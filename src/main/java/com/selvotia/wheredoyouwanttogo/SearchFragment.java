@@ -123,9 +123,9 @@ public class SearchFragment extends Fragment {
      */
     private List<WhereDoYouWantToGoItem> getDefaultItems() {
         List<WhereDoYouWantToGoItem> items = new ArrayList<>();
-        items.add(new WhereDoYouWantToGoItem("Nuvarande position",null,-1));
+        items.add(new WhereDoYouWantToGoItem("Nuvarande position",null,WhereDoYouWantToGoItem.TYPE_VICINITY));
         if (mHistory.size() > 0) {
-            items.add(new WhereDoYouWantToGoItem("Historik",null,0));
+            items.add(new WhereDoYouWantToGoItem("Historik",null,WhereDoYouWantToGoItem.TYPE_SECTION_HEADER));
             items.addAll(mHistory);
         }
         return items;
@@ -149,7 +149,7 @@ public class SearchFragment extends Fragment {
                 // Only searchable places enter history; the "current position" row (type -1) is
                 // never stored. A picked item moves to the front, so the list stays
                 // most-recent-first and capped at 10 entries.
-                if (item.getType() != -1) {
+                if (item.getType() != WhereDoYouWantToGoItem.TYPE_VICINITY) {
                     mHistory.remove(item);
                     mHistory.add(0, item);
                     if (mHistory.size() > 10) {
@@ -165,18 +165,18 @@ public class SearchFragment extends Fragment {
 
                 // Types other than -1, 1 and 2 leave the filter null.
                 Filter filter = null;
-                if(item.getType() == -1) //Nuvarande position
+                if(item.getType() == WhereDoYouWantToGoItem.TYPE_VICINITY) //Nuvarande position
                 {
                     LocationManager locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
                     // Uses the passive provider's cached fix, so no new location request is made
                     // here.
                     filter = new Filter.BUILDER().location(locationManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER)).sorting(Filter.SORTING_DISTANCE).build();
                 }
-                else if(item.getType() == 1) //Ort
+                else if(item.getType() == WhereDoYouWantToGoItem.TYPE_GEO) //Ort
                 {
                     filter = new Filter.BUILDER().geoId(item.getId()).build();
                 }
-                else if(item.getType() == 2) //Specific intresseställe
+                else if(item.getType() == WhereDoYouWantToGoItem.TYPE_ACCOMMODATION) //Specific intresseställe
                 {
                     List<String> productIds = new ArrayList<>();
                     productIds.add(item.getId());
@@ -300,7 +300,7 @@ public class SearchFragment extends Fragment {
             // text1 and icon1.
             holder.mBoundItem = mValues.get(position);
             holder.mTextView.setText(mValues.get(position).getName());
-            if(mValues.get(position).getType() == -1) //Nuvarande position
+            if(mValues.get(position).getType() == WhereDoYouWantToGoItem.TYPE_VICINITY) //Nuvarande position
             {
                 holder.mImageView.setVisibility(View.VISIBLE);
             }
@@ -313,7 +313,7 @@ public class SearchFragment extends Fragment {
         @Override
         public int getItemViewType(int position) {
             // Only type 0 is a header; -1, 1 and 2 all use the row layout.
-            if (mValues.get(position).getType() == 0) {
+            if (mValues.get(position).getType() == WhereDoYouWantToGoItem.TYPE_SECTION_HEADER) {
                 return VIEW_TYPE_HEADER;
             } else {
                 return VIEW_TYPE_ROW;
