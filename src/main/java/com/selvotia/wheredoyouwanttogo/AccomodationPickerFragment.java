@@ -64,7 +64,7 @@ public class AccomodationPickerFragment extends Fragment {
           if (response != null) {
             // This inserts the default category at index 0, so it is always the first row. It
             // changes the returned list, which must therefore accept additions.
-            response.add(0, AccomodationCategory.deafultCategory());
+            response.add(0, AccomodationCategory.defaultCategory());
             mAccomodationCategories = response;
             setupRecyclerView(recyclerView);
           } else {

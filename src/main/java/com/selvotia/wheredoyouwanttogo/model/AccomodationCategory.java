@@ -24,7 +24,7 @@ public class AccomodationCategory
 	/**
 	 * Title "Alla" with a null identifier.
 	 */
-	public static AccomodationCategory deafultCategory()
+	public static AccomodationCategory defaultCategory()
 	{
 		return new AccomodationCategory("Alla", null);
 	}

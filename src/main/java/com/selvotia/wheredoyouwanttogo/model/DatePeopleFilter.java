@@ -98,7 +98,7 @@ public class DatePeopleFilter
 		mEndDate = addDays(mStartDate, 1); 												// Adding the same date one day later
 		mAdults = 2; 																	// Adding two grown-ups by default
 		mKidAges = new ArrayList<Integer>(); 											// Empty array (No kids by default)
-		mCategory = AccomodationCategory.deafultCategory();
+		mCategory = AccomodationCategory.defaultCategory();
 	}
 
 	/**
