@@ -56,11 +56,7 @@ public class SearchResultsWebViewFragment extends Fragment {
     private static final String STATE_URL_STRING = "urlString";
     private static final String STATE_SHOWING_MAP = "showingMap";
     private static final String STATE_WEB_VIEW = "webViewState";
-    /**
-     * The key string differs from the constant name, but it stores mIsResultList. Save and restore
-     * both go through this constant, so the two stay consistent.
-     */
-    private static final String STATE_HAS_OPTIONS_MENU = "mIsResultList";
+    private static final String STATE_IS_RESULT_LIST = "mIsResultList";
 
 
     private Filter mFilter;
@@ -134,7 +130,7 @@ public class SearchResultsWebViewFragment extends Fragment {
             mURLString = savedInstanceState.getString(STATE_URL_STRING);
             mShowingMap = savedInstanceState.getBoolean(STATE_SHOWING_MAP);
             mWebViewState = savedInstanceState.getBundle(STATE_WEB_VIEW);
-            mIsResultList = savedInstanceState.getBoolean(STATE_HAS_OPTIONS_MENU);
+            mIsResultList = savedInstanceState.getBoolean(STATE_IS_RESULT_LIST);
         }
         if (mFilter == null && getArguments() != null) {
             // retrieve parameters from arguments
@@ -142,7 +138,7 @@ public class SearchResultsWebViewFragment extends Fragment {
             mURLString = getArguments().getString(ARG_URL);
             if(mURLString == null) {
                 // Only the arguments path can turn the list mode on. After re-creation the mode
-                // comes from STATE_HAS_OPTIONS_MENU.
+                // comes from STATE_IS_RESULT_LIST.
                 mIsResultList = true;
             }
         }
@@ -181,8 +177,8 @@ public class SearchResultsWebViewFragment extends Fragment {
 
             // A 20 dp slop converted to pixels. At density 2.0 that is 40 px on either axis before
             // a touch counts as a scroll.
-            public final float MOVE_THRESHOLD_DP = 20 * getResources().getDisplayMetrics().density;
-            public boolean mMoveOccured;
+            public final float MOVE_THRESHOLD_PX = 20 * getResources().getDisplayMetrics().density;
+            public boolean mMoveOccurred;
             public float mDownPosX, mDownPosY;
 
             // Tracks whether a touch is a tap (treated as a link click) or a scroll gesture,
@@ -193,18 +189,18 @@ public class SearchResultsWebViewFragment extends Fragment {
                 switch (motionEvent.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         mLinkClicked = false;
-                        mMoveOccured = false;
+                        mMoveOccurred = false;
                         mDownPosX = motionEvent.getX();
                         mDownPosY = motionEvent.getY();
                         break;
                     case MotionEvent.ACTION_MOVE:
-                        if (Math.abs(motionEvent.getX() - mDownPosX) > MOVE_THRESHOLD_DP ||
-                                Math.abs(motionEvent.getY() - mDownPosY) > MOVE_THRESHOLD_DP) {
-                            mMoveOccured = true;
+                        if (Math.abs(motionEvent.getX() - mDownPosX) > MOVE_THRESHOLD_PX ||
+                                Math.abs(motionEvent.getY() - mDownPosY) > MOVE_THRESHOLD_PX) {
+                            mMoveOccurred = true;
                         }
                         break;
                     case MotionEvent.ACTION_UP:
-                        if (!mMoveOccured) {
+                        if (!mMoveOccurred) {
                             mLinkClicked = true;
                         }
                         break;
@@ -423,7 +419,7 @@ public class SearchResultsWebViewFragment extends Fragment {
 
         // store webview content state if not already saved in onDestroyView()
         outState.putBundle(STATE_WEB_VIEW, mWebViewState != null ? mWebViewState : createWebViewState(mWebView));
-        outState.putBoolean(STATE_HAS_OPTIONS_MENU, mIsResultList);
+        outState.putBoolean(STATE_IS_RESULT_LIST, mIsResultList);
         super.onSaveInstanceState(outState);
     }
 
