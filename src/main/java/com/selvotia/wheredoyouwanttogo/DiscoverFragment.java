@@ -241,12 +241,12 @@ public class DiscoverFragment extends Fragment {
                 mTitleTextView = (TextView) v.findViewById(R.id.title_text);
                 mSubtitleTextView = (TextView) v.findViewById(R.id.subtitle_text);
 
-                Typeface typeFace1 = Typeface.createFromAsset(assets,
+                Typeface titleTypeface = Typeface.createFromAsset(assets,
                         "fonts/AvantGarde-Demi.ttf");
-                Typeface typeFace2 = Typeface.createFromAsset(assets,
+                Typeface subtitleTypeface = Typeface.createFromAsset(assets,
                         "fonts/AvantGarde-Book.ttf");
-                mTitleTextView.setTypeface(typeFace1, Typeface.BOLD);
-                mSubtitleTextView.setTypeface(typeFace2);
+                mTitleTextView.setTypeface(titleTypeface, Typeface.BOLD);
+                mSubtitleTextView.setTypeface(subtitleTypeface);
             }
         }
 
