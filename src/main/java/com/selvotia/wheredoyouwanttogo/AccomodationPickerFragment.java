@@ -28,8 +28,7 @@ public class AccomodationPickerFragment extends Fragment {
 
   @SuppressWarnings("unused")
   public static AccomodationPickerFragment newInstance() {
-    AccomodationPickerFragment f = new AccomodationPickerFragment();
-    return f;
+    return new AccomodationPickerFragment();
   }
 
   @Override

@@ -462,8 +462,7 @@ public class DatePeopleFilterFragment extends Fragment {
                     holder.mValueTextView.setText(mFilter.getCategory().getTitle());
                 } else if (cell.getWhat() == "facility") {
                     // With no facility chosen, this reads "Ingen vald".
-                    String s = mFilter.getFacility() == null ? "Ingen vald" : mFilter.getFacility().getTitle();
-                    holder.mValueTextView.setText(s);
+                    holder.mValueTextView.setText(mFilter.getFacility() == null ? "Ingen vald" : mFilter.getFacility().getTitle());
                 }
             } else if (holder.mBoundItem.getType() == VIEW_TYPE_STEPPER_CELL) {
                 StepperCell cell = (StepperCell) holder.mBoundItem;

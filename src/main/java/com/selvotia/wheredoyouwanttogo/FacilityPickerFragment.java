@@ -31,8 +31,7 @@ public class FacilityPickerFragment extends Fragment {
     public FacilityPickerFragment() {
     }
     public static FacilityPickerFragment newInstance() {
-        FacilityPickerFragment fragment = new FacilityPickerFragment();
-        return fragment;
+        return new FacilityPickerFragment();
     }
 
     @Override

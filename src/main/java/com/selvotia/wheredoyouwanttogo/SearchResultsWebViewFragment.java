@@ -465,9 +465,8 @@ public class SearchResultsWebViewFragment extends Fragment {
                 // Rebuilds the menu so onCreateOptionsMenu swaps the map and list items.
                 getActivity().invalidateOptionsMenu();
                 mClearHistory = true;
-                String url = UrlUtils.createMapUrl(mFilter, DatePeopleFilter.getSavedInstance());
-                mURLString = url;
-                mWebView.loadUrl(url);
+                mURLString = UrlUtils.createMapUrl(mFilter, DatePeopleFilter.getSavedInstance());
+                mWebView.loadUrl(mURLString);
                 return true;
             } else {
                 mListener.pushFragment(WebViewFragment.newInstance(UrlUtils.createDetailsMapUrl(mURLString)));
@@ -476,9 +475,8 @@ public class SearchResultsWebViewFragment extends Fragment {
             mShowingMap = false;
             getActivity().invalidateOptionsMenu();
             mClearHistory = true;
-            String url = UrlUtils.createListUrl(mFilter, DatePeopleFilter.getSavedInstance());
-            mURLString = url;
-            mWebView.loadUrl(url);
+            mURLString = UrlUtils.createListUrl(mFilter, DatePeopleFilter.getSavedInstance());
+            mWebView.loadUrl(mURLString);
             return true;
         } else if (item.getGroupId() == R.id.sort) {
             item.setChecked(true);
@@ -507,9 +505,8 @@ public class SearchResultsWebViewFragment extends Fragment {
 
             mFilter = filter.build();
             mClearHistory = true;
-            String url = UrlUtils.createListUrl(mFilter, DatePeopleFilter.getSavedInstance());
-            mURLString = url;
-            mWebView.loadUrl(url);
+            mURLString = UrlUtils.createListUrl(mFilter, DatePeopleFilter.getSavedInstance());
+            mWebView.loadUrl(mURLString);
         }
 
         return super.onOptionsItemSelected(item);
