@@ -14,9 +14,9 @@ public class TypeFaces {
     private static TypeFaces sInstance;
     private final Context mContext;
 
-    private Typeface sTypefaceAvantGardeBook;
-    private Typeface sTypefaceITCAvantGardeStdBk;
-    private Typeface sTypefaceAvantGardeDemi;
+    private Typeface mTypefaceAvantGardeBook;
+    private Typeface mTypefaceITCAvantGardeStdBk;
+    private Typeface mTypefaceAvantGardeDemi;
 
     public static TypeFaces getInstance(Context context){
         if (sInstance == null){
@@ -35,24 +35,24 @@ public class TypeFaces {
      * file.
      */
     public Typeface AvantGardeBook() {
-        if(sTypefaceAvantGardeBook == null){
-            sTypefaceAvantGardeBook = Typeface.createFromAsset(mContext.getAssets(), "fonts/AvantGarde-Book.ttf");
+        if(mTypefaceAvantGardeBook == null){
+            mTypefaceAvantGardeBook = Typeface.createFromAsset(mContext.getAssets(), "fonts/AvantGarde-Book.ttf");
         }
-        return sTypefaceAvantGardeBook;
+        return mTypefaceAvantGardeBook;
     }
 
     public Typeface ITCAvantGardeStdBook() {
-        if(sTypefaceITCAvantGardeStdBk == null){
-            sTypefaceITCAvantGardeStdBk = Typeface.createFromAsset(mContext.getAssets(), "fonts/ITCAvantGardeStd-Bk.otf");
+        if(mTypefaceITCAvantGardeStdBk == null){
+            mTypefaceITCAvantGardeStdBk = Typeface.createFromAsset(mContext.getAssets(), "fonts/ITCAvantGardeStd-Bk.otf");
         }
-        return sTypefaceITCAvantGardeStdBk;
+        return mTypefaceITCAvantGardeStdBk;
     }
 
     public Typeface AvantGardeDemi() {
-        if(sTypefaceAvantGardeDemi == null){
-            sTypefaceAvantGardeDemi = Typeface.createFromAsset(mContext.getAssets(), "fonts/AvantGarde-Demi.ttf");
+        if(mTypefaceAvantGardeDemi == null){
+            mTypefaceAvantGardeDemi = Typeface.createFromAsset(mContext.getAssets(), "fonts/AvantGarde-Demi.ttf");
         }
-        return sTypefaceAvantGardeDemi;
+        return mTypefaceAvantGardeDemi;
     }
 
 }
