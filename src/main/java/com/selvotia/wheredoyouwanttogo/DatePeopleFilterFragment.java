@@ -446,7 +446,6 @@ public class DatePeopleFilterFragment extends Fragment {
         @Override
         public void onBindViewHolder(final ViewHolder holder, int position) {
             holder.mBoundItem = mValues.get(position);
-            holder.mPosition = position;
             if (holder.mBoundItem.getType() == VIEW_TYPE_BUTTON_CELL) {
                 ButtonCell cell = (ButtonCell) holder.mBoundItem;
                 holder.mLabelTextView.setText(holder.mBoundItem.getTitle());
@@ -525,7 +524,6 @@ public class DatePeopleFilterFragment extends Fragment {
             public final TextView mValueTextView;
             public final TextView mMinusTextView;
 
-            public int mPosition;
             public Cell mBoundItem;
 
             public ViewHolder(View view) {
