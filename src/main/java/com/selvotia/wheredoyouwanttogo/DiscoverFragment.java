@@ -2,7 +2,6 @@ package com.selvotia.wheredoyouwanttogo;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.res.AssetManager;
 import android.graphics.Point;
 import android.graphics.Typeface;
 import android.os.Build;
@@ -232,21 +231,14 @@ public class DiscoverFragment extends Fragment {
             public TextView mTitleTextView;
             private final TextView mSubtitleTextView;
 
-            /**
-             * Both typefaces are loaded from assets again for every holder created.
-             */
-            public ViewHolder(View v, AssetManager assets) {
+            public ViewHolder(View v, TypeFaces typeFaces) {
                 super(v);
                 mImageView = (ImageView) v.findViewById(R.id.imageView);
                 mTitleTextView = (TextView) v.findViewById(R.id.title_text);
                 mSubtitleTextView = (TextView) v.findViewById(R.id.subtitle_text);
 
-                Typeface titleTypeface = Typeface.createFromAsset(assets,
-                        "fonts/AvantGarde-Demi.ttf");
-                Typeface subtitleTypeface = Typeface.createFromAsset(assets,
-                        "fonts/AvantGarde-Book.ttf");
-                mTitleTextView.setTypeface(titleTypeface, Typeface.BOLD);
-                mSubtitleTextView.setTypeface(subtitleTypeface);
+                mTitleTextView.setTypeface(typeFaces.AvantGardeDemi(), Typeface.BOLD);
+                mSubtitleTextView.setTypeface(typeFaces.AvantGardeBook());
             }
         }
 
@@ -280,7 +272,7 @@ public class DiscoverFragment extends Fragment {
             TableRow.LayoutParams params = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, rowHeight);
             v.setLayoutParams(params);
 
-            final MyAdapter.ViewHolder vh = new MyAdapter.ViewHolder(v, mContext.getAssets());
+            final MyAdapter.ViewHolder vh = new MyAdapter.ViewHolder(v, TypeFaces.getInstance(mContext));
 
             View clickView = v.findViewById(R.id.clickView);
 
